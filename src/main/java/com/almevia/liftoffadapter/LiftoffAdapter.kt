@@ -48,6 +48,9 @@ class LiftoffAdapter : AdNetworkAdapter() {
     private var nativeAd: com.vungle.ads.NativeAd? = null
     private var interstitialAd: InterstitialAd? = null
 
+    /** The log tag prefix, read by initializeVungle. */
+    internal val tagPrefix: String get() = TAG_PREFIX
+
     override fun getAdNetwork(): AdNetwork = AdNetwork.Liftoff
 
     override fun getAdNetworkName(): String = "liftoff"
