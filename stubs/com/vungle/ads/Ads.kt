@@ -85,7 +85,7 @@ interface NativeAdListener : BaseAdListener
 interface InterstitialAdListener : BaseAdListener
 
 /** Loads the markup: no fill on a blank placement id or markup, else [read] and onAdLoaded. */
-private fun BaseAd.load(placementId: String, adm: String?, listener: BaseAdListener?, read: () -> Unit = {}): Boolean {
+private fun BaseAd.loadMarkup(placementId: String, adm: String?, listener: BaseAdListener?, read: () -> Unit = {}): Boolean {
     if (placementId.isBlank() || adm.isNullOrBlank()) {
         listener?.onAdFailedToLoad(this, VungleError("No fill for placement '$placementId'"))
         return false
@@ -117,7 +117,7 @@ class VungleBannerView(context: Context, private val placementId: String, val ad
     }
 
     fun load(adm: String?) {
-        loaded = load(placementId, adm, adListener)
+        loaded = loadMarkup(placementId, adm, adListener)
     }
 
     fun finishAd() {
@@ -145,7 +145,7 @@ class NativeAd(context: Context, private val placementId: String) : BaseAd {
 
     fun load(adm: String?) {
         val json = adm?.let { runCatching { JSONObject(it) }.getOrNull() }
-        load(placementId, json?.toString(), adListener) {
+        loadMarkup(placementId, json?.toString(), adListener) {
             adTitle = json!!.optString("title")
             adBodyText = json.optString("body")
             adSponsoredText = json.optString("sponsored")
@@ -174,7 +174,7 @@ class InterstitialAd(context: Context, private val placementId: String, adConfig
     private var loaded = false
 
     fun load(adm: String?) {
-        loaded = load(placementId, adm, adListener)
+        loaded = loadMarkup(placementId, adm, adListener)
     }
 
     fun play(context: Context?) {
