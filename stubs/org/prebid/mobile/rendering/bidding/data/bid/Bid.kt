@@ -1,6 +1,7 @@
 // Small working replacement for the bid model: parses an OpenRTB bid response.
 package org.prebid.mobile.rendering.bidding.data.bid
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Prebid(val type: String?)
@@ -15,10 +16,8 @@ class Bid(json: JSONObject) {
 
 class BidResponse(json: String) {
     /** The highest-priced bid, or null when there is none. */
-    val winningBid: Bid? = JSONObject(json).optJSONArray("seatbid").let { seats ->
-        (0 until (seats?.length() ?: 0)).flatMap { i ->
-            val bids = seats!!.getJSONObject(i).optJSONArray("bid")
-            (0 until (bids?.length() ?: 0)).map { Bid(bids!!.getJSONObject(it)) }
-        }.maxByOrNull { it.price }
-    }
+    val winningBid: Bid? = JSONObject(json).optJSONArray("seatbid").objects()
+        .flatMap { it.optJSONArray("bid").objects() }.map(::Bid).maxByOrNull { it.price }
+
+    private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 }
