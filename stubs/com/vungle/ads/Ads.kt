@@ -34,8 +34,8 @@ object VunglePrivacySettings {
         settings.put("coppa", isUserCoppa)
     }
 
-    fun setCCPAStatus(status: Boolean) {
-        settings.put("ccpa", status)
+    fun setCCPAStatus(optIn: Boolean) {
+        settings.put("ccpa", optIn)
     }
 }
 

@@ -48,7 +48,7 @@ fun initializeVungle(
     // set COPPA
     VunglePrivacySettings.setCOPPAStatus(initParams.isAgeRestrictedUser)
     // set CCPA
-    VunglePrivacySettings.setCCPAStatus(initParams.isDoNotSell)
+    VunglePrivacySettings.setCCPAStatus(!initParams.isDoNotSell)
 
     // Privacy settings are applied before init so the SDK starts with the user's consent choices
     // already in place.

@@ -94,7 +94,7 @@ class LiftoffAdapterTest {
         val params = InitializationParameters(mapOf("liftoff_app_id" to "app-1"), true, "consent-1", true, true)
         assertEquals(AdapterInitStatus.SUCCESS to AdapterInitStatus.SUCCESS.message, initialize(params))
         val token = JSONObject(token())
-        assertEquals("app-1 true consent-1 true true", listOf("app_id", "gdpr", "gdpr_consent", "coppa", "ccpa").joinToString(" ") { token.getString(it) })
+        assertEquals("app-1 true consent-1 true false", listOf("app_id", "gdpr", "gdpr_consent", "coppa", "ccpa").joinToString(" ") { token.getString(it) })
     }
 
     @Test
