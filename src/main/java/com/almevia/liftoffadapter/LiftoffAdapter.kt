@@ -72,15 +72,9 @@ class LiftoffAdapter : AdNetworkAdapter() {
         }
         // SDK initialization runs on the IO dispatcher. Completion is reported by the block, not
         // by this method.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = LiftoffAdapterInitializeBlock(
-                initParams =  initParams,
-                context =  context,
-                liftOffAppId =  liftOffAppId,
-                adapterInitListener =  adapterInitListener,
-                adapter = this
-            )
-        )
+        CoroutineScope(Dispatchers.IO).launch {
+            initializeVungle(this@LiftoffAdapter, initParams, context, liftOffAppId, adapterInitListener)
+        }
     }
 
     override fun loadAdCreative(bidResponse: BidResponse?, auctionBidListener: AuctionBidListener, context: Context, adRequest: AdRequest, adListener: AdListener, bidderPlacementId: String, bidderInfo: BidderInfo) {

@@ -12,23 +12,6 @@ import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleError
 import com.vungle.ads.VunglePrivacySettings
 
-import kotlinx.coroutines.CoroutineScope
-
-/**
- * The coroutine block that LiftoffAdapter.initialize launches on the IO dispatcher: it runs
- * initializeVungle with the adapter's arguments.
- */
-@Suppress("FunctionName")
-fun LiftoffAdapterInitializeBlock(
-    initParams: InitializationParameters,
-    context: Context,
-    liftOffAppId: String,
-    adapterInitListener: AdapterInitListener,
-    adapter: LiftoffAdapter
-): suspend CoroutineScope.() -> Unit = {
-    initializeVungle(adapter, initParams, context, liftOffAppId, adapterInitListener)
-}
-
 /**
  * Applies the user's GDPR, COPPA and CCPA settings, then starts the Vungle SDK and reports the
  * outcome to adapterInitListener once, as either success or failure.
