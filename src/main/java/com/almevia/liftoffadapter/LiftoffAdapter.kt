@@ -278,8 +278,7 @@ class LiftoffAdapter : AdNetworkAdapter() {
         bidderPlacementId: String
     ) {
         Logger.info("$TAG_PREFIX start to load interstitial ads: ${bidderPlacementId}")
-        val adConfig = AdConfig()
-        InterstitialAd(context, originalUnitId, adConfig).apply {
+        InterstitialAd(context, originalUnitId, AdConfig()).apply {
             this.adListener = object : InterstitialAdListener {
                 override fun onAdClicked(baseAd: BaseAd) {
                     handleAdClicked(adListener, mspAdRequest)
@@ -348,7 +347,7 @@ class LiftoffAdapter : AdNetworkAdapter() {
         val ad = this.nativeAd ?: return
         // The icon is taken as the first child of the icon container, and only when that child is
         // an ImageView. Otherwise null is passed.
-        val iconView = nativeAdView.adIconView?.getChildAt(0) as? ImageView?
+        val iconView = nativeAdView.adIconView?.getChildAt(0) as? ImageView
         val mediaView = nativeAd.mediaView as? MediaView ?: return
         // Absent views are dropped, so the SDK only receives the views that exist as click
         // targets.
